@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DNS {
 
@@ -13,7 +13,7 @@ public class DNS {
 
 	public static void main(String[] args) {
 long carrentaddress=100000000;
-		ArrayList<Socket> userlist = new ArrayList<Socket>();
+		CopyOnWriteArrayList<Socket> userlist = new CopyOnWriteArrayList<Socket>();
 		try {
 			final ServerSocket ss = new ServerSocket(53);
 			Thread th = new Thread() {
