@@ -10,9 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DNS {
 
 	static long transactionid = 2;
+	static long carrentaddress=100000000;
 
 	public static void main(String[] args) {
-long carrentaddress=100000000;
 		CopyOnWriteArrayList<Socket> userlist = new CopyOnWriteArrayList<Socket>();
 		try {
 			final ServerSocket ss = new ServerSocket(53);
@@ -76,7 +76,7 @@ long carrentaddress=100000000;
 													}else if(cmd.equals("ReturnAddress")){
 														try {
 															s.getOutputStream()
-																	.write(("NextAddress:"+(carrentaddress+1)+"\r\n")
+																	.write(("NextAddress:"+(++carrentaddress)+"\r\n")
 																			.getBytes());
 														} catch (Exception e) {
 															try {

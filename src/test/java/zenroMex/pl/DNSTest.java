@@ -66,6 +66,16 @@ public class DNSTest {
 	}
 
 	@Test
+	public void returnAddressHandsOutConsecutiveAddresses() throws IOException {
+		try (Socket a = connect("127.0.0.7"); Socket b = connect("127.0.0.8")) {
+			String first = ask(a, "ReturnAddress").get(0);
+			String second = ask(b, "ReturnAddress").get(0);
+			assertTrue(first, first.matches("NextAddress:\\d+"));
+			assertEquals("NextAddress:" + (Long.parseLong(first.substring(12)) + 1), second);
+		}
+	}
+
+	@Test
 	public void getNamesTheOtherUsers() throws IOException {
 		try (Socket a = connect("127.0.0.2")) {
 			awaitGet(a, "no_users");
