@@ -6,11 +6,12 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DNS {
 
-	static long transactionid = 2;
-	static long carrentaddress=100000000;
+	static AtomicLong transactionid = new AtomicLong(2);
+	static AtomicLong carrentaddress=new AtomicLong(100000000);
 
 	public static void main(String[] args) {
 		CopyOnWriteArrayList<Socket> userlist = new CopyOnWriteArrayList<Socket>();
@@ -76,7 +77,7 @@ public class DNS {
 													}else if(cmd.equals("ReturnAddress")){
 														try {
 															s.getOutputStream()
-																	.write(("NextAddress:"+(++carrentaddress)+"\r\n")
+																	.write(("NextAddress:"+carrentaddress.incrementAndGet()+"\r\n")
 																			.getBytes());
 														} catch (Exception e) {
 															try {
@@ -89,8 +90,7 @@ public class DNS {
 														}
 													}else if(cmd.equals("transactionid")){
 														int i;
-														String st=Long.toString(transactionid);
-														transactionid++;
+														String st=Long.toString(transactionid.getAndIncrement());
 														if (st.length()<=20) {
 															// pad the id with leading zeros to 20 digits
 															i=0;
