@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class DNS {
 
 	static AtomicLong transactionid = new AtomicLong(2);
-	static AtomicLong carrentaddress=new AtomicLong(100000000);
+	static AtomicLong currentaddress=new AtomicLong(100000000);
 
 	public static void main(String[] args) {
 		CopyOnWriteArrayList<Socket> userlist = new CopyOnWriteArrayList<Socket>();
@@ -77,7 +77,7 @@ public class DNS {
 													}else if(cmd.equals("ReturnAddress")){
 														try {
 															s.getOutputStream()
-																	.write(("NextAddress:"+carrentaddress.incrementAndGet()+"\r\n")
+																	.write(("NextAddress:"+currentaddress.incrementAndGet()+"\r\n")
 																			.getBytes());
 														} catch (Exception e) {
 															try {
