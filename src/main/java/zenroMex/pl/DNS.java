@@ -89,17 +89,14 @@ public class DNS {
 															}
 														}
 													}else if(cmd.equals("transactionid")){
-														int i;
 														String st=Long.toString(transactionid.getAndIncrement());
 														if (st.length()<=20) {
 															// pad the id with leading zeros to 20 digits
-															i=0;
 															while (true) {
 																if (st.length()>=20) {
 																	break;
 																}
 																st="0"+st;
-																i+=1;
 															}
 															s.getOutputStream()
 																	.write(("id:"+st+"\r\n")
