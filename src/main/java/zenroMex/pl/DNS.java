@@ -56,13 +56,13 @@ public class DNS {
 														} else {
 
 															// send the addresses of the other connected users
-															for (Socket sss : userlist) {
+															for (Socket user : userlist) {
 
-																if (!sss.getInetAddress().getHostAddress().equals(s.getInetAddress().getHostAddress())) {
+																if (!user.getInetAddress().getHostAddress().equals(s.getInetAddress().getHostAddress())) {
 
 																	try {
 																		s.getOutputStream()
-																				.write((sss
+																				.write((user
 																						.getInetAddress()
 																						.getHostAddress() + "\r\n")
 																						.getBytes());
